@@ -3,18 +3,24 @@ package com.raltarix.mp4cutter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
 
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: waiting for the app's background work, taps, media rows. */
@@ -55,16 +61,49 @@ public class TestScreens {
         return Arrays.toString(titles);
     }
 
-    /** Media store rows of _id and _data, in the _ID order a query returns them. */
-    public static RoboCursor rows(Object[][] idAndPath) {
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList("_id", "_data", "duration", "_size", "album"));
-        Object[][] results = new Object[idAndPath.length][];
-        for (int i = 0; i < idAndPath.length; i++) {
-            results[i] = new Object[]{idAndPath[i][0], idAndPath[i][1], 65000L, 2048L, "Album"};
+    /**
+     * The device's media store for the screens: rows of _id and _data for the videos and for the
+     * audio, in the _ID order a query returns them; deletes are recorded.
+     */
+    public static class MediaStoreRows extends ContentProvider {
+        public static Object[][] videos = {};
+        public static Object[][] audio = {};
+        public static final List<Uri> deleted = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "duration", "_size", "album"});
+            for (Object[] row : uri.getPath().contains("video") ? videos : audio) {
+                cursor.addRow(new Object[]{row[0], row[1], 65000L, 2048L, "Album"});
+            }
+            return cursor;
         }
-        cursor.setResults(results);
-        return cursor;
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(uri);
+            return 1;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Copies a test media file into folder. */
