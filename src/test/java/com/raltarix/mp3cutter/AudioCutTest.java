@@ -101,4 +101,16 @@ public class AudioCutTest {
         assertFalse(SoundFile.isFilenameSupported("c.ogg"));
         assertFalse(SoundFile.isFilenameSupported("mp3"));
     }
+
+    @Test
+    public void aFileWithoutAudioSaysSoAndGoesBack() throws Exception {
+        for (String name : new String[]{"bad.mp3", "bad.wav"}) {
+            File bad = new File(Environment.getExternalStorageDirectory(), name);
+            Files.write(bad.toPath(), "no audio here".getBytes("US-ASCII"));
+            AudioCutterActivity editor = Robolectric.buildActivity(AudioCutterActivity.class,
+                    new Intent(Intent.ACTION_EDIT, Uri.parse(bad.getPath()))).setup().get();
+            assertEquals("File error! Please select another file", ShadowToast.getTextOfLatestToast());
+            assertTrue(editor.isFinishing());
+        }
+    }
 }

@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -88,8 +89,16 @@ public class VideoCutTest {
         assertEquals(cuts[0].getPath(), ((MovieBean) grid.getAdapter().getItem(0)).sdcardPath);
 
         TestScreens.chooseAction(grid, 0, "Play");
-        assertEquals(MyVideoPlayerAfterCut.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(MyVideoPlayerAfterCut.class.getName(), play.getComponent().getClassName());
         assertEquals(cuts[0].getPath(), MyVideoPlayerAfterCut.filePathAfterCut);
+
+        // The player shows the cut file, and its Done control closes it.
+        MyVideoPlayerAfterCut player = Robolectric.buildActivity(MyVideoPlayerAfterCut.class, play).setup().get();
+        ViewGroup playerView = player.findViewById(R.id.player);
+        assertEquals(Uri.fromFile(cuts[0]).toString(), shadowOf((VideoView) playerView.getChildAt(0)).getVideoURIString());
+        playerView.getChildAt(1).performClick();
+        assertTrue(player.isFinishing());
     }
 
     @Test
