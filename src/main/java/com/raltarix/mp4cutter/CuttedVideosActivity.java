@@ -113,9 +113,13 @@ public class CuttedVideosActivity extends Activity {
 		try {
 			retriever.setDataSource(file.getPath());
 			duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			retriever.release();
 		} catch (Exception e) {
 			// The cell then shows no length.
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception ignored) {
+			}
 		}
 		item.duration = ViewUtils.longToTime(duration);
 		return item;
