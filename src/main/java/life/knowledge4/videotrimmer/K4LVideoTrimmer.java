@@ -13,6 +13,7 @@ import android.widget.VideoView;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -135,15 +136,15 @@ public class K4LVideoTrimmer extends FrameLayout implements ISaveVideo {
             if (syncSamples != null && syncSamples.length > 0) {
                 long[] durations = track.getSampleDurations();
                 double timescale = track.getTrackMetaData().getTimescale();
-                double time = 0;
+                long ticks = 0;
                 int next = 0;
                 double keyFrameTime = 0;
-                for (int sample = 1; sample <= durations.length && time <= start; sample++) {
+                for (int sample = 1; sample <= durations.length && ticks / timescale <= start; sample++) {
                     if (next < syncSamples.length && syncSamples[next] == sample) {
-                        keyFrameTime = time;
+                        keyFrameTime = ticks / timescale;
                         next++;
                     }
-                    time += durations[sample - 1] / timescale;
+                    ticks += durations[sample - 1];
                 }
                 start = keyFrameTime;
             }
@@ -151,24 +152,27 @@ public class K4LVideoTrimmer extends FrameLayout implements ISaveVideo {
         for (Track track : tracks) {
             long[] durations = track.getSampleDurations();
             double timescale = track.getTrackMetaData().getTimescale();
-            double time = 0;
+            long ticks = 0;
             long from = -1;
             long to = durations.length;
             for (int sample = 0; sample < durations.length; sample++) {
-                if (from < 0 && time >= start) {
+                if (from < 0 && ticks / timescale >= start) {
                     from = sample;
                 }
-                if (time >= end) {
+                if (ticks / timescale >= end) {
                     to = sample;
                     break;
                 }
-                time += durations[sample] / timescale;
+                ticks += durations[sample];
             }
             if (from >= 0 && from < to) {
                 movie.addTrack(new CroppedTrack(track, from, to));
             }
         }
-        Container container = new DefaultMp4Builder().build(movie);
+        DefaultMp4Builder builder = new DefaultMp4Builder();
+        // Its default fragmenter gives no chunk to a track with a single key frame.
+        builder.setFragmenter(new DefaultFragmenterImpl(2));
+        Container container = builder.build(movie);
         try (FileOutputStream out = new FileOutputStream(destination)) {
             container.writeContainer(out.getChannel());
         }

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.raltarix.mp4cutter.myvideos.MovieBean;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutTest {
@@ -44,8 +47,8 @@ public class VideoCutTest {
         MyVideosActivity.filePath = clip.getPath();
         Mp4CutterActivity.fileURI = Uri.fromFile(clip);
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Mp4CutterActivity.fileURI);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(6000, 0));
     }
 
     /** Opens the cutter and prepares its video, as the device's player would. */
@@ -68,35 +71,43 @@ public class VideoCutTest {
 
     @Test
     public void aChosenPartIsCutListedAndPlayed() throws Exception {
-        Mp4CutterActivity cutter = openCutter();
-        assertEquals(5000, ((SeekBar) cutter.findViewById(R.id.sbEnd)).getMax());
-        choosePart(cutter, 1000, 3000);
-        TestScreens.idleUntil(cutter::isFinishing);
+        // The clip has a key frame every second: a part that holds one only, and one that starts on one.
+        Mp4CutterActivity cutter = null;
+        File cut = null;
+        for (int[] part : new int[][]{{0, 1000}, {3000, 6000}}) {
+            cutter = openCutter();
+            assertEquals(6000, ((SeekBar) cutter.findViewById(R.id.sbEnd)).getMax());
+            choosePart(cutter, part[0], part[1]);
+            TestScreens.idleUntil(cutter::isFinishing);
 
-        File[] cuts = new File(Mp4CutterActivity.filePathCutted).listFiles();
-        assertEquals(1, cuts.length);
-        Movie movie = MovieCreator.build(cuts[0].getPath());
-        for (Track track : movie.getTracks()) {
-            double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
-            assertEquals(track.getHandler(), 2.0, seconds, 0.1);
+            cut = Collections.max(Arrays.asList(new File(Mp4CutterActivity.filePathCutted).listFiles()));
+            Movie movie = MovieCreator.build(cut.getPath());
+            assertEquals(2, movie.getTracks().size());
+            for (Track track : movie.getTracks()) {
+                double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+                assertEquals(track.getHandler(), (part[1] - part[0]) / 1000.0, seconds, 0.1);
+                for (Sample sample : track.getSamples()) {
+                    assertEquals(sample.getSize(), sample.asByteBuffer().remaining());
+                }
+            }
         }
 
         Intent next = shadowOf(cutter).getNextStartedActivity();
         assertEquals(CuttedVideosActivity.class.getName(), next.getComponent().getClassName());
         CuttedVideosActivity list = Robolectric.buildActivity(CuttedVideosActivity.class, next).setup().get();
         GridView grid = list.findViewById(R.id.gridGallery);
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(cuts[0].getPath(), ((MovieBean) grid.getAdapter().getItem(0)).sdcardPath);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(cut.getPath(), ((MovieBean) grid.getAdapter().getItem(0)).sdcardPath);
 
         TestScreens.chooseAction(grid, 0, "Play");
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(MyVideoPlayerAfterCut.class.getName(), play.getComponent().getClassName());
-        assertEquals(cuts[0].getPath(), MyVideoPlayerAfterCut.filePathAfterCut);
+        assertEquals(cut.getPath(), MyVideoPlayerAfterCut.filePathAfterCut);
 
         // The player shows the cut file, and its Done control closes it.
         MyVideoPlayerAfterCut player = Robolectric.buildActivity(MyVideoPlayerAfterCut.class, play).setup().get();
         ViewGroup playerView = player.findViewById(R.id.player);
-        assertEquals(Uri.fromFile(cuts[0]).toString(), shadowOf((VideoView) playerView.getChildAt(0)).getVideoURIString());
+        assertEquals(Uri.fromFile(cut).toString(), shadowOf((VideoView) playerView.getChildAt(0)).getVideoURIString());
         playerView.getChildAt(1).performClick();
         assertTrue(player.isFinishing());
     }
