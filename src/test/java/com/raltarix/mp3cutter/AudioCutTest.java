@@ -34,13 +34,13 @@ import life.knowledge4.videotrimmer.customdialog.MovieUtils;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCutTest {
 
-    /** Opens the editor as FileSelector does, chooses 1 s to 3 s, presses Save and answers the name dialog. */
+    /** Opens the editor as FileSelector does, chooses 0 s to 2 s, presses Save and answers the name dialog. */
     private AudioCutterActivity cut(String media, String name, int button) throws Exception {
         File file = TestScreens.copyMedia(media, new File(Environment.getExternalStorageDirectory(), "Music"));
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getPath()));
         AudioCutterActivity editor = Robolectric.buildActivity(AudioCutterActivity.class, intent).setup().get();
-        ((SeekBar) editor.findViewById(R.id.sbStart)).setProgress(1000);
-        ((SeekBar) editor.findViewById(R.id.sbEnd)).setProgress(3000);
+        ((SeekBar) editor.findViewById(R.id.sbStart)).setProgress(0);
+        ((SeekBar) editor.findViewById(R.id.sbEnd)).setProgress(2000);
         editor.findViewById(R.id.btnSave).performClick();
         FileSaveDialog dialog = (FileSaveDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.filename)).setText(name);
@@ -60,11 +60,13 @@ public class AudioCutTest {
         byte[] data = Files.readAllBytes(new File(MovieUtils.getVideoFolder() + "part.mp3").toPath());
         int frames = 0;
         for (int pos = 0; pos < data.length; frames++) {
-            // MPEG 1 Layer III, 32 kbit/s, 44100 Hz, as the test file was made.
+            // MPEG 1 Layer III, 64 kbit/s, 44100 Hz mono, as the test file was made, and no encoder's
+            // Xing or Info frame: the source's first frame is one.
             assertEquals(0xff, data[pos] & 0xff);
             assertEquals(0xfa, data[pos + 1] & 0xfe);
-            assertEquals(0x10, data[pos + 2] & 0xfc);
-            pos += 144 * 32000 / 44100 + (data[pos + 2] >> 1 & 1);
+            assertEquals(0x50, data[pos + 2] & 0xfc);
+            assertFalse(new String(data, pos + 21, 4, "US-ASCII").matches("Xing|Info"));
+            pos += 144 * 64000 / 44100 + (data[pos + 2] >> 1 & 1);
         }
         assertEquals(2000, frames * 1152 * 1000 / 44100, 60);
         assertListOpened(editor);

@@ -14,7 +14,8 @@ import java.util.Locale;
 
 /**
  * An MP3 or WAV file that can be cut. An MP3 is read as its MPEG audio frames (an ID3v2 tag at
- * the front skipped), a WAV as the PCM of its data chunk; the length comes from these.
+ * the front and a Xing, Info or VBRI frame skipped), a WAV as the PCM of its data chunk; the
+ * length comes from these.
  */
 public class SoundFile {
 
@@ -87,6 +88,13 @@ public class SoundFile {
             if (pos + length > data.length) {
                 break;
             }
+            // An encoder's Xing, Info or VBRI frame describes the file and holds no audio.
+            boolean mono = (header >> 6 & 3) == 3;
+            int tagAt = pos + 4 + (version == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+            if (length >= 40 && (isTag(data, tagAt, "Xing") || isTag(data, tagAt, "Info") || isTag(data, pos + 36, "VBRI"))) {
+                pos += length;
+                continue;
+            }
             frames.add(new long[]{pos, length, Math.round(timeMs)});
             timeMs += samples * 1000.0 / sampleRate;
             pos += length;
@@ -95,6 +103,10 @@ public class SoundFile {
             throw new IOException("No MP3 frames in " + file);
         }
         durationMs = Math.round(timeMs);
+    }
+
+    private static boolean isTag(byte[] data, int offset, String tag) throws IOException {
+        return new String(data, offset, 4, "US-ASCII").equals(tag);
     }
 
     private void readWav() throws IOException {
