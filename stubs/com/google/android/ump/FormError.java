@@ -11,4 +11,8 @@ public class FormError {
         this.errorCode = errorCode;
         this.message = message;
     }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -199,6 +200,7 @@ public class FileSelector extends Activity{
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -210,6 +212,8 @@ public class FileSelector extends Activity{
                         {
                             Toast.makeText(getApplicationContext(), "You don't have any file", Toast.LENGTH_LONG).show();
                         }
+                        // Ends the thread's loop below once the list is loaded.
+                        looper.quit();
                     }
                 });
                 Looper.loop();
@@ -396,17 +400,14 @@ public class FileSelector extends Activity{
             // The name is fixed, so each copy overwrites the previous "tmp.<ext>" in the cache.
             destinationFilename=FileSelector.this.getCacheDir().getPath()+ File.separatorChar+"tmp."+extension;
 
-            FileInputStream input;
-            try {
-                input = new FileInputStream(getContentResolver().openFileDescriptor(uri,"r").getFileDescriptor());
-                FileOutputStream output = new FileOutputStream(destinationFilename);
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri,"r");
+                 FileInputStream input = new FileInputStream(descriptor.getFileDescriptor());
+                 FileOutputStream output = new FileOutputStream(destinationFilename)) {
                 FileChannel inC = input.getChannel();
                 FileChannel outC = output.getChannel();
                 inC.transferTo(0, inC.size(), outC);
-                input.close();
-                output.close();
             } catch (Exception e) {
-
+                return false;
             }
             return true;
         }

@@ -113,8 +113,8 @@ public class Home extends Activity implements View.OnClickListener {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 				Log.i(TAG, "Not request permission with SDK < M");
-				// visitCount is bumped on both paths, here and in the permission result, before
-				// the list opens.
+				// visitCount is bumped on every path, here, in goNext and in the permission result,
+				// before the list opens.
 				CuttedVideosActivityFromHome.visitCount++;
 				intent.setClass(Home.this, CuttedVideosActivityFromHome.class);
 				startActivity(intent);
@@ -281,9 +281,15 @@ public class Home extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Finishing here takes Home off the back stack of the screen it opens.
+	 * Sets the two lists' counters as the other paths to them do. Finishing here takes Home off the
+	 * back stack of the screen it opens.
 	 */
 	void goNext(Class clas) {
+		if (clas == CuttedVideosActivityFromHome.class) {
+			CuttedVideosActivityFromHome.visitCount++;
+		} else if (clas == ListAudioAfterCutFromHome.class) {
+			MyAudioPlayer.wathCounter = 1;
+		}
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), clas);
 		startActivity(intent);
@@ -409,6 +415,14 @@ public class Home extends Activity implements View.OnClickListener {
 				}
 				break;
 			case REQUEST_READ_AUDIO:
+				if (grantResults.length == 0
+						|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+					Toast.makeText(
+							Home.this,
+							"Permission denied, you must enable to continue",
+							Toast.LENGTH_LONG).show();
+					break;
+				}
 				Intent intent = new Intent();
 
 				switch (selected) {
@@ -418,6 +432,7 @@ public class Home extends Activity implements View.OnClickListener {
 						finish();
 						break;
 					case GOMenu4:
+						MyAudioPlayer.wathCounter = 1;
 						intent.setClass(Home.this, ListAudioAfterCutFromHome.class);
 						startActivity(intent);
 						finish();

@@ -65,6 +65,10 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
                         Toast.makeText(Mp4CutterActivity.this, "File error! Please select another file", Toast.LENGTH_LONG).show();
                     }
                 });
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
                 // Leaves without configuring the trimmer, so the rest of onCreate must not run.
                 onBackPressed();
                 return;
@@ -87,6 +91,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
 
 
                 durationInt = (int) mediaPlayer.getDuration() / 1000;
+                mediaPlayer.release();
 
                 durationInt += 1000;
 
@@ -101,6 +106,11 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
 
                 onBackPressed();
                 return;
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
             }
         }
 

@@ -42,7 +42,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 
 
 		// A null filePathAfterCut makes File throw. URI parsing is tried next, and a toast with
-		// finish follows if that throws too.
+		// finish follows if that throws too, with no playback set up.
 		try {
 			targetUri = Uri.fromFile(new File(filePathAfterCut));
 		} catch (Exception e) {
@@ -61,6 +61,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 						
 					}
 				});
+				return;
 			}
 		}
 		// Only on API 29 does videoUri replace the path-based URI.

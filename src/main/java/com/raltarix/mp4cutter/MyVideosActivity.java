@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -436,21 +437,17 @@ public class MyVideosActivity extends Activity {
             // Fixed name, e.g. extension "mp4" gives <cache>/tmp.mp4, so each copy overwrites the
             // previous one.
             destinationFilename = getCacheDir().getPath() + File.separatorChar + "tmp." + extension;
-            try {
-                FileInputStream inputStream = new FileInputStream(getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor());
-
-                FileOutputStream outputStream = new FileOutputStream(destinationFilename);
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream inputStream = new FileInputStream(descriptor.getFileDescriptor());
+                 FileOutputStream outputStream = new FileOutputStream(destinationFilename)) {
 
                 FileChannel src = inputStream.getChannel();
                 FileChannel dst = outputStream.getChannel();
                 src.transferTo(0, src.size(), dst);
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
-
+                // onPostExecute then opens no cutter on a missing or partial copy.
+                return false;
             }
-            // Always true, even when the copy threw, so onPostExecute always goes on to open the
-            // cutter with destinationFilename.
             return true;
         }
 

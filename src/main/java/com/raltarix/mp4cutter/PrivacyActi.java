@@ -57,8 +57,7 @@ public class PrivacyActi extends Activity {
                         .build();
 
                 consentInformation = UserMessagingPlatform.getConsentInformation(PrivacyActi.this);
-                // Consent info is refreshed on every tap. A failed update is ignored and nothing
-                // is shown to the user.
+                // Consent info is refreshed on every tap. A failed update shows its message.
                 consentInformation.requestConsentInfoUpdate(
                         PrivacyActi.this,
                         params,
@@ -75,6 +74,7 @@ public class PrivacyActi extends Activity {
                         new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                             @Override
                             public void onConsentInfoUpdateFailure(FormError formError) {
+                                Toast.makeText(PrivacyActi.this, formError.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -106,6 +106,7 @@ public class PrivacyActi extends Activity {
                     }
                 },
                 formError -> {
+                    Toast.makeText(PrivacyActi.this, formError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
         );
     }

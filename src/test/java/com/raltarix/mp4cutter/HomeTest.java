@@ -46,17 +46,21 @@ public class HomeTest {
     }
 
     @Test
-    public void aDeniedVideoPermissionSaysSoAndOpensNothing() {
-        Home home = startHome();
-        home.findViewById(R.id.rlStartVideo).performClick();
-        assertEquals(Manifest.permission.READ_MEDIA_VIDEO, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(home).getNextStartedActivity(); // the system's permission prompt
-        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
-                shadowOf(home).getLastRequestedPermission().requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("Permission denied, you must enable to continue", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(home).getNextStartedActivity());
-        assertFalse(home.isFinishing());
+    public void aDeniedPermissionSaysSoAndOpensNothing() {
+        int[] tiles = {R.id.rlStartVideo, R.id.rlStartAudio};
+        String[] permissions = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO};
+        for (int i = 0; i < tiles.length; i++) {
+            Home home = startHome();
+            home.findViewById(tiles[i]).performClick();
+            assertEquals(permissions[i], shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(home).getNextStartedActivity(); // the system's permission prompt
+            home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                    shadowOf(home).getLastRequestedPermission().requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            assertEquals("Permission denied, you must enable to continue", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(home).getNextStartedActivity());
+            assertFalse(home.isFinishing());
+        }
     }
 
     private Home pressBackAndChoose(int button) {

@@ -1,6 +1,8 @@
 package com.raltarix.mp4cutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -28,10 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaListsTest {
@@ -46,6 +54,7 @@ public class MediaListsTest {
     public void registerMediaStore() {
         Robolectric.setupContentProvider(TestScreens.MediaStoreRows.class, "media");
         TestScreens.MediaStoreRows.deleted.clear();
+        TestScreens.MediaStoreRows.content = null;
     }
 
     /** Opens the screen over the media store's rows and waits until its grid holds count items. */
@@ -179,6 +188,37 @@ public class MediaListsTest {
         for (Class<? extends Activity> screen : List.of(FileSelector.class, ListAudioAfterCutFromHome.class, ListAudioAfterCut.class)) {
             Activity list = open(screen, AUDIO, none, 0);
             TestScreens.idleUntil(() -> list.findViewById(R.id.imgNoMedia).isShown());
+        }
+    }
+
+    @Test
+    public void onAndroid10OnlyAWholeCopyOfTheContentOpens() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File song = TestScreens.copyMedia("song.mp3", new File(Environment.getExternalStorageDirectory(), "Music"));
+        TestScreens.MediaStoreRows.content = song;
+        ListAudioAfterCut audio = open(ListAudioAfterCut.class, AUDIO, AUDIO_ROWS, 2);
+        Intent play = choose(audio, "Play");
+        assertOpens(MyAudioPlayer.class, play);
+        assertEquals(song.length(), new File(play.getDataString()).length());
+
+        // The media store then can't open the content: neither the last copy nor a missing one opens.
+        TestScreens.MediaStoreRows.content = null;
+        assertNull(choose(audio, "Play"));
+        MyVideosActivity videos = open(MyVideosActivity.class, VIDEOS, VIDEO_ROWS, 4);
+        assertNull(choose(videos, "Cut It"));
+        assertFalse(videos.isFinishing());
+    }
+
+    @Test
+    public void theFileSelectorsThreadEndsOnceTheListIsLoaded() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        open(FileSelector.class, AUDIO, AUDIO_ROWS, 4);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getEnclosingClass() == FileSelector.class) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
         }
     }
 }

@@ -9,12 +9,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.widget.GridView;
 
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -63,12 +65,22 @@ public class TestScreens {
 
     /**
      * The device's media store for the screens: rows of _id and _data for the videos and for the
-     * audio, in the _ID order a query returns them; deletes are recorded.
+     * audio, in the _ID order a query returns them; deletes are recorded. Each row's content is
+     * the file content, and can't be opened while content is null.
      */
     public static class MediaStoreRows extends ContentProvider {
         public static Object[][] videos = {};
         public static Object[][] audio = {};
         public static final List<Uri> deleted = new ArrayList<>();
+        public static File content;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (content == null) {
+                return super.openFile(uri, mode);
+            }
+            return ParcelFileDescriptor.open(content, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {

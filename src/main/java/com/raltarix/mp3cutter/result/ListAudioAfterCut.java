@@ -194,6 +194,7 @@ public class ListAudioAfterCut extends Activity{
 			@Override
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				// handler was created in init on the UI thread, so this Runnable runs there, not
 				// on the new thread; that is what lets it touch the adapter and views.
 				handler.post(new Runnable() {
@@ -206,10 +207,10 @@ public class ListAudioAfterCut extends Activity{
 						if (listAllMyMVs == null || listAllMyMVs.size() <= 0) {
 							Toast.makeText(getApplicationContext(),	"You don't have any file", Toast.LENGTH_LONG).show();
 						}
+						looper.quit();
 					}
 				});
-				// loop() returns only when this looper quits, and nothing here quits it, so the
-				// thread stays alive after posting.
+				// loop() returns when the Runnable above quits this looper, and the thread ends.
 				Looper.loop();
 			};
 		};
@@ -401,18 +402,16 @@ public class ListAudioAfterCut extends Activity{
 	        // Every play writes to the same cache name, tmp.<extension>, so each copy overwrites
 	        // the previous one.
 	        destinationFilename = getCacheDir().getPath() + File.separatorChar + "tmp" + "." + extension;
-	        try {
-	            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
-	            FileInputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-	            FileOutputStream out = new FileOutputStream(destinationFilename);
+	        try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
+	             FileInputStream in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+	             FileOutputStream out = new FileOutputStream(destinationFilename)) {
 	            FileChannel inChannel = in.getChannel();
 	            FileChannel outChannel = out.getChannel();
 	            inChannel.transferTo(0, inChannel.size(), outChannel);
-	            in.close();
-	            out.close();
-	        } catch (Exception e) {}
-	        // The result is always true, even when the copy throws, so onPostExecute always starts
-	        // the player.
+	        } catch (Exception e) {
+	            // The player then starts only on a whole copy, not a missing, partial or stale one.
+	            return false;
+	        }
 	        return true;
 	    }
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -205,6 +206,7 @@ public class ListAudioAfterCutFromHome extends Activity {
             @Override
             public void run() {
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 handler.post(new Runnable() {
 
                     @Override
@@ -217,6 +219,8 @@ public class ListAudioAfterCutFromHome extends Activity {
                         if (listAllMyMVs == null || listAllMyMVs.size() <= 0) {
                             Toast.makeText(getApplicationContext(), "You don't have any file", Toast.LENGTH_LONG).show();
                         }
+                        // Ends the thread's loop below once the list is loaded.
+                        looper.quit();
                     }
                 });
                 Looper.loop();
@@ -391,16 +395,14 @@ public class ListAudioAfterCutFromHome extends Activity {
             // The cache copy is always named tmp.<extension>, e.g. tmp.mp3, so each play
             // overwrites the previous copy instead of piling up files.
             destinationFilename = getCacheDir().getPath() + File.separatorChar + "tmp" + "." + extension;
-            try {
-                FileInputStream in = new FileInputStream(getContentResolver().openFileDescriptor(uri, "r").
-                        getFileDescriptor());
-                FileOutputStream out = new FileOutputStream(destinationFilename);
+            try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
+                 FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
+                 FileOutputStream out = new FileOutputStream(destinationFilename)) {
                 FileChannel inChannel = in.getChannel();
                 FileChannel outChannel = out.getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
-                in.close();
-                out.close();
             } catch (Exception e) {
+                return false;
             }
             return true;
         }
