@@ -60,8 +60,8 @@ public class FileSelector extends Activity{
 
     private static final int ID_PLAY = 1;
     private static final int ID_SHARE = 2;
-    private static final int ID_DELETE = 3;
-    private static final int ID_DELETE2= 4;
+    private static final int ID_SELECT = 3;
+    private static final int ID_DELETE = 4;
     private static final int REQUEST_DELTE = 200;
 
     private AudioBean itemSeleted;
@@ -97,12 +97,12 @@ public class FileSelector extends Activity{
         }
         mAdView.loadAd(request);
 
-        ActionItem item3 = new ActionItem(ID_DELETE, "Select",ContextCompat.getDrawable(this, android.R.drawable.ic_input_get));
-        ActionItem item4 = new ActionItem(ID_DELETE2, "Delete",ContextCompat.getDrawable(this, android.R.drawable.ic_menu_delete));
+        ActionItem selectItem = new ActionItem(ID_SELECT, "Select",ContextCompat.getDrawable(this, android.R.drawable.ic_input_get));
+        ActionItem deleteItem = new ActionItem(ID_DELETE, "Delete",ContextCompat.getDrawable(this, android.R.drawable.ic_menu_delete));
 
         mQuickAction = new QuickAction(this);
-        mQuickAction.addActionItem(item3);
-        mQuickAction.addActionItem(item4);
+        mQuickAction.addActionItem(selectItem);
+        mQuickAction.addActionItem(deleteItem);
 
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @SuppressLint("NewApi")
@@ -131,7 +131,7 @@ public class FileSelector extends Activity{
                             }
                         });
                     }
-                } else if (actionId == ID_DELETE) {
+                } else if (actionId == ID_SELECT) {
                     // On Android 10 the file is copied to the cache first and edited from there
                     if (Build.VERSION.SDK_INT==Build.VERSION_CODES.Q){
                         // The extension is the text after the last dot, for example
@@ -155,7 +155,7 @@ public class FileSelector extends Activity{
                     // editor later, from its onPostExecute.
                     FileSelector.this.finish();
                 }
-                else if (actionId == ID_DELETE2) {
+                else if (actionId == ID_DELETE) {
                     deleteFile() ;
                 }
             }

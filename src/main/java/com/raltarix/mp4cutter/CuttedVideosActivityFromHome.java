@@ -55,8 +55,8 @@ public class CuttedVideosActivityFromHome extends Activity {
 
 	private static final int ID_PLAY = 1;
 	private static final int ID_SHARE = 2;
-	private static final int ID_DELETE = 3;
-	private static final int ID_DELETE2 = 4;
+	private static final int ID_RATE = 3;
+	private static final int ID_DELETE = 4;
 	private static final int REQUEST_DELTE = 200;
 
 	private QuickAction mQuickAction;
@@ -81,17 +81,15 @@ public class CuttedVideosActivityFromHome extends Activity {
 				ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_slideshow, null));
 		ActionItem shareItem = new ActionItem(ID_SHARE, "Share",
 				ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_share, null));
-		ActionItem deleteItem = new ActionItem(ID_DELETE2, "Delete",
+		ActionItem deleteItem = new ActionItem(ID_DELETE, "Delete",
 				ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_delete, null));
-		// Action IDs do not follow the variable names: ID_DELETE is the "Rate" item and ID_DELETE2
-		// is "Delete", and the click listener below dispatches on those IDs.
-		ActionItem deleteItem2 = new ActionItem(ID_DELETE, "Rate", ContextCompat.getDrawable(this, android.R.drawable.ic_input_get));
+		ActionItem rateItem = new ActionItem(ID_RATE, "Rate", ContextCompat.getDrawable(this, android.R.drawable.ic_input_get));
 
 		mQuickAction = new QuickAction(this);
 		// The order of addActionItem sets the popup order: Play, Share, Rate, Delete.
 		mQuickAction.addActionItem(playItem);
 		mQuickAction.addActionItem(shareItem);
-		mQuickAction.addActionItem(deleteItem2);
+		mQuickAction.addActionItem(rateItem);
 		mQuickAction.addActionItem(deleteItem);
 
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -107,9 +105,9 @@ public class CuttedVideosActivityFromHome extends Activity {
 					CuttedVideosActivityFromHome.this.startActivity(intent);
 				} else if (actionId == ID_SHARE) {
 					shareVideo("Share Video", itemSeleted.sdcardPath);
-				} else if (actionId == ID_DELETE) {
+				} else if (actionId == ID_RATE) {
 					RateUtils.openApp(getApplicationContext().getPackageName(), CuttedVideosActivityFromHome.this);
-				} else if (actionId == ID_DELETE2) {
+				} else if (actionId == ID_DELETE) {
 					deleteFile();
 				}
 			}

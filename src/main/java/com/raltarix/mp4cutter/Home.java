@@ -33,13 +33,12 @@ import life.knowledge4.videotrimmer.customdialog.MovieUtils;
 public class Home extends Activity implements View.OnClickListener {
 
 	/**
-	 * Tile codes kept in selected so onRequestPermissionsResult knows which screen to open. 1 and
-	 * 3 are the video tiles, 2 and 4 the audio tiles.
+	 * Tile codes kept in selected so onRequestPermissionsResult knows which screen to open.
 	 */
-	public final static int GOMenu1 = 100;
-	public final static int GOMenu2 = 200;
-	public final static int GOMenu3 = 300;
-	public final static int GOMenu4 = 400;
+	public final static int GO_START_VIDEO = 100;
+	public final static int GO_START_AUDIO = 200;
+	public final static int GO_MY_VIDEO = 300;
+	public final static int GO_MY_AUDIO = 400;
 
 	/**
 	 * Video tiles request with REQUEST_WRITE_STORAGE and audio tiles with REQUEST_READ_AUDIO. The
@@ -103,7 +102,7 @@ public class Home extends Activity implements View.OnClickListener {
 			} else {
 				// selected must be set before the check, because the result callback reads it
 				// after the system dialog returns.
-				selected = GOMenu1;
+				selected = GO_START_VIDEO;
 				checkPermissionOfApp(MyVideosActivity.class);
 			}
 
@@ -121,7 +120,7 @@ public class Home extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				selected = GOMenu3;
+				selected = GO_MY_VIDEO;
 				checkPermissionOfApp(CuttedVideosActivityFromHome.class);
 			}
 
@@ -136,7 +135,7 @@ public class Home extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				selected = GOMenu2;
+				selected = GO_START_AUDIO;
 				checkPermissionAudioOfApp(FileSelector.class);
 			}
 
@@ -152,7 +151,7 @@ public class Home extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				selected = GOMenu4;
+				selected = GO_MY_AUDIO;
 				checkPermissionAudioOfApp(ListAudioAfterCutFromHome.class);
 			}
 
@@ -398,12 +397,12 @@ public class Home extends Activity implements View.OnClickListener {
 					Intent intent = new Intent();
 
 					switch (selected) {
-						case GOMenu1:
+						case GO_START_VIDEO:
 							intent.setClass(Home.this, MyVideosActivity.class);
 							startActivity(intent);
 							finish();
 							break;
-						case GOMenu3:
+						case GO_MY_VIDEO:
 							CuttedVideosActivityFromHome.visitCount++;
 							intent.setClass(Home.this, CuttedVideosActivityFromHome.class);
 							startActivity(intent);
@@ -426,12 +425,12 @@ public class Home extends Activity implements View.OnClickListener {
 				Intent intent = new Intent();
 
 				switch (selected) {
-					case GOMenu2:
+					case GO_START_AUDIO:
 						intent.setClass(Home.this, FileSelector.class);
 						startActivity(intent);
 						finish();
 						break;
-					case GOMenu4:
+					case GO_MY_AUDIO:
 						MyAudioPlayer.wathCounter = 1;
 						intent.setClass(Home.this, ListAudioAfterCutFromHome.class);
 						startActivity(intent);

@@ -64,10 +64,10 @@ public class MyVideosActivity extends Activity {
     public static String filePath = null;
     EditText mEtSearch;
 
-    private static final int ID_PLAY = 1;
+    private static final int ID_CUT = 1;
     private static final int ID_SHARE = 2;
-    private static final int ID_DELETE = 3;
-    private static final int ID_DELETE2 = 4;
+    private static final int ID_RATE = 3;
+    private static final int ID_DELETE = 4;
 
     private QuickAction mQuickAction;
 
@@ -87,12 +87,12 @@ public class MyVideosActivity extends Activity {
         ActionItem cutItem = null;
 
         if (Build.VERSION.SDK_INT >= 21) {
-            cutItem = new ActionItem(ID_PLAY, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut_vt, null));
+            cutItem = new ActionItem(ID_CUT, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut_vt, null));
         } else {
-            cutItem = new ActionItem(ID_PLAY, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut, null));
+            cutItem = new ActionItem(ID_CUT, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut, null));
         }
         ActionItem shareItem = new ActionItem(ID_SHARE, "Share", ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_share, null));
-        ActionItem deleteItem = new ActionItem(ID_DELETE2, "Delete", ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_delete, null));
+        ActionItem deleteItem = new ActionItem(ID_DELETE, "Delete", ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_menu_delete, null));
         mQuickAction = new QuickAction(this);
 
         mQuickAction.addActionItem(cutItem);
@@ -103,7 +103,7 @@ public class MyVideosActivity extends Activity {
 
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
-                if (actionId == ID_PLAY) {
+                if (actionId == ID_CUT) {
 
                     // On Android 10 exactly, the video is first copied through its content URI
                     // into the cache, and CopyFileTask starts the cutter once the copy ends. Other
@@ -141,12 +141,12 @@ public class MyVideosActivity extends Activity {
                     }
                 } else if (actionId == ID_SHARE) {
                     shareVideo("Share Video", itemSeleted.sdcardPath);
-                } else if (actionId == ID_DELETE) {
-                    Intent marketUri = new Intent(Intent.ACTION_VIEW);
-                    marketUri.setData(Uri.parse("market://details?id=" + MyVideosActivity.this.getApplicationContext().getPackageName()));
+                } else if (actionId == ID_RATE) {
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse("market://details?id=" + MyVideosActivity.this.getApplicationContext().getPackageName()));
 
-                    startActivity(marketUri);
-                } else if (actionId == ID_DELETE2) {
+                    startActivity(marketIntent);
+                } else if (actionId == ID_DELETE) {
                     deleteFile();
                 }
             }
