@@ -62,9 +62,9 @@ public class FileSelector extends Activity{
     private static final int ID_SHARE = 2;
     private static final int ID_SELECT = 3;
     private static final int ID_DELETE = 4;
-    private static final int REQUEST_DELTE = 200;
+    private static final int REQUEST_DELETE = 200;
 
-    private AudioBean itemSeleted;
+    private AudioBean itemSelected;
     private Handler handler;
     private AdView mAdView;
     EditText mEtSearch;
@@ -112,7 +112,7 @@ public class FileSelector extends Activity{
                 // open.
                 if (actionId == ID_PLAY) {
                     try {
-                        MediaScannerConnection.scanFile(FileSelector.this,	new String[]{itemSeleted.sdcardPath}, null,new MediaScannerConnection.OnScanCompletedListener() {
+                        MediaScannerConnection.scanFile(FileSelector.this,	new String[]{itemSelected.sdcardPath}, null,new MediaScannerConnection.OnScanCompletedListener() {
 
                             public void onScanCompleted(String path, Uri uri){
 
@@ -137,13 +137,13 @@ public class FileSelector extends Activity{
                         // The extension is the text after the last dot, for example
                         // "/music/song.mp3" gives "mp3". With no dot, lastIndexOf returns -1 and
                         // the whole path is used.
-                        String mFilename = itemSeleted.sdcardPath;
+                        String mFilename = itemSelected.sdcardPath;
                         String extension = mFilename.substring(mFilename.lastIndexOf(".")+1, mFilename.length());
                         // The cache copy keeps the original suffix.
-                        new CopyFileTask(itemSeleted.uri,extension).execute();
+                        new CopyFileTask(itemSelected.uri,extension).execute();
                     }else{
                         try {
-                            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(itemSeleted.sdcardPath));
+                            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(itemSelected.sdcardPath));
                             intent.setClass(FileSelector.this,
                                     AudioCutterActivity.class);
                             startActivity(intent);
@@ -233,9 +233,9 @@ public class FileSelector extends Activity{
     AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-            // The menu only reports a choice on a later tap, and itemSeleted is set by then.
+            // The menu only reports a choice on a later tap, and itemSelected is set by then.
             mQuickAction.show(v);
-            itemSeleted = adapter.getItem(position);
+            itemSelected = adapter.getItem(position);
         }
     };
 
@@ -287,9 +287,9 @@ public class FileSelector extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The user approved the system prompt that DeleteTask raised, so the delete is retried for
-        // the same item. itemSeleted must not have changed in between.
-        if (resultCode == Activity.RESULT_OK && requestCode==REQUEST_DELTE){
-            new DeleteTask(Long.parseLong(itemSeleted.id),getApplicationContext()).execute();
+        // the same item. itemSelected must not have changed in between.
+        if (resultCode == Activity.RESULT_OK && requestCode==REQUEST_DELETE){
+            new DeleteTask(Long.parseLong(itemSelected.id),getApplicationContext()).execute();
         }
     }
 
@@ -303,7 +303,7 @@ public class FileSelector extends Activity{
                     public void onClick(DialogInterface dialog, int which) {
                         // The id is the MediaStore _ID string stored in getAllMySounds and is
                         // parsed as a long.
-                        new DeleteTask(Long.parseLong(itemSeleted.id),getApplicationContext()).execute();
+                        new DeleteTask(Long.parseLong(itemSelected.id),getApplicationContext()).execute();
                     }
                 })
                 .setNeutralButton(getString(R.string.sCancel),  new DialogInterface.OnClickListener() {
@@ -340,7 +340,7 @@ public class FileSelector extends Activity{
             if (result){
                 // Removes the item that is selected when the task completes, then rebuilds the
                 // adapter from the full list.
-                listAllMyMVs.remove(itemSeleted);
+                listAllMyMVs.remove(itemSelected);
                 adapter.clear();
                 adapter.addAll(listAllMyMVs);
                 adapter.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class FileSelector extends Activity{
 
                     RecoverableSecurityException exception = (RecoverableSecurityException) e;
                     try {
-                        FileSelector.this.startIntentSenderForResult(exception.getUserAction().getActionIntent().getIntentSender(),REQUEST_DELTE,null,0,0,0,null);
+                        FileSelector.this.startIntentSenderForResult(exception.getUserAction().getActionIntent().getIntentSender(),REQUEST_DELETE,null,0,0,0,null);
                     }catch ( Exception ex ){
                         Log.e("xxxxx",ex.getMessage()+"");
                     }

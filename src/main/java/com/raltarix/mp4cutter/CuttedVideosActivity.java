@@ -42,7 +42,7 @@ public class CuttedVideosActivity extends Activity {
 
 	private final ArrayList<MovieBean> listAllMyMVs = new ArrayList<>();
 	private MyVideoAdapter adapter;
-	private MovieBean itemSeleted;
+	private MovieBean itemSelected;
 	AdRequest request;
 
 	@Override
@@ -74,13 +74,13 @@ public class CuttedVideosActivity extends Activity {
 		quickAction.addActionItem(new ActionItem(ID_DELETE, "Delete", ContextCompat.getDrawable(this, android.R.drawable.ic_menu_delete)));
 		quickAction.setOnActionItemClickListener((source, pos, actionId) -> {
 			if (actionId == ID_PLAY) {
-				MyVideoPlayerAfterCut.filePathAfterCut = itemSeleted.sdcardPath;
-				MyVideoPlayerAfterCut.videoUri = itemSeleted.uri;
+				MyVideoPlayerAfterCut.filePathAfterCut = itemSelected.sdcardPath;
+				MyVideoPlayerAfterCut.videoUri = itemSelected.uri;
 				Intent intent = new Intent();
 				intent.setClass(CuttedVideosActivity.this, MyVideoPlayerAfterCut.class);
 				startActivity(intent);
 			} else if (actionId == ID_SHARE) {
-				shareVideo("Share Video", itemSeleted.sdcardPath);
+				shareVideo("Share Video", itemSelected.sdcardPath);
 			} else if (actionId == ID_RATE) {
 				RateUtils.openApp(getApplicationContext().getPackageName(), CuttedVideosActivity.this);
 			} else if (actionId == ID_DELETE) {
@@ -89,7 +89,7 @@ public class CuttedVideosActivity extends Activity {
 		});
 		gridGallery.setOnItemClickListener((parent, v, position, id) -> {
 			quickAction.show(v);
-			itemSeleted = adapter.getItem(position);
+			itemSelected = adapter.getItem(position);
 		});
 
 		findViewById(R.id.btnBack).setOnClickListener(v -> onBackPressed());
@@ -128,8 +128,8 @@ public class CuttedVideosActivity extends Activity {
 	private void deleteFile() {
 		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(getString(R.string.askDelete))
 				.setPositiveButton(getString(R.string.sYes), (dialog, which) -> {
-					if (new File(itemSeleted.sdcardPath).delete()) {
-						listAllMyMVs.remove(itemSeleted);
+					if (new File(itemSelected.sdcardPath).delete()) {
+						listAllMyMVs.remove(itemSelected);
 						adapter.clear();
 						adapter.addAll(listAllMyMVs);
 						findViewById(R.id.llNomedia).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);

@@ -57,10 +57,10 @@ public class CuttedVideosActivityFromHome extends Activity {
 	private static final int ID_SHARE = 2;
 	private static final int ID_RATE = 3;
 	private static final int ID_DELETE = 4;
-	private static final int REQUEST_DELTE = 200;
+	private static final int REQUEST_DELETE = 200;
 
 	private QuickAction mQuickAction;
-	private MovieBean itemSeleted;
+	private MovieBean itemSelected;
 
 	public static boolean isJustShowAds = false;
 	private RelativeLayout btnBack;
@@ -95,16 +95,16 @@ public class CuttedVideosActivityFromHome extends Activity {
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				// itemSeleted is set by the grid click listener when the popup is opened, so it
+				// itemSelected is set by the grid click listener when the popup is opened, so it
 				// always refers to the tapped tile here.
 				if (actionId == ID_PLAY) {
-					MyVideoPlayer.filePath = itemSeleted.sdcardPath;
-					MyVideoPlayer.videoUri = itemSeleted.uri;
+					MyVideoPlayer.filePath = itemSelected.sdcardPath;
+					MyVideoPlayer.videoUri = itemSelected.uri;
 					Intent intent = new Intent();
 					intent.setClass(CuttedVideosActivityFromHome.this, MyVideoPlayer.class);
 					CuttedVideosActivityFromHome.this.startActivity(intent);
 				} else if (actionId == ID_SHARE) {
-					shareVideo("Share Video", itemSeleted.sdcardPath);
+					shareVideo("Share Video", itemSelected.sdcardPath);
 				} else if (actionId == ID_RATE) {
 					RateUtils.openApp(getApplicationContext().getPackageName(), CuttedVideosActivityFromHome.this);
 				} else if (actionId == ID_DELETE) {
@@ -235,7 +235,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			mQuickAction.show(v);
-			itemSeleted = adapter.getItem(position);
+			itemSelected = adapter.getItem(position);
 
 		}
 	};
@@ -245,9 +245,9 @@ public class CuttedVideosActivityFromHome extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// -1 is Activity.RESULT_OK: the user granted the delete, so it is retried for the same
-		// itemSeleted.
-		if (resultCode == -1 && requestCode == REQUEST_DELTE) {
-			new DeleteTask(itemSeleted.id, getApplicationContext()).execute();
+		// itemSelected.
+		if (resultCode == -1 && requestCode == REQUEST_DELETE) {
+			new DeleteTask(itemSelected.id, getApplicationContext()).execute();
 		}
 	}
 
@@ -275,9 +275,9 @@ public class CuttedVideosActivityFromHome extends Activity {
 				// On Android 10+ ask the user for permission to delete, then retry in onActivityResult
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
 					try {
-						// The result is delivered to onActivityResult with REQUEST_DELTE.
+						// The result is delivered to onActivityResult with REQUEST_DELETE.
 						startIntentSenderForResult(((RecoverableSecurityException) e).getUserAction().getActionIntent()
-								.getIntentSender(), REQUEST_DELTE, null, 0, 0, 0, null);
+								.getIntentSender(), REQUEST_DELETE, null, 0, 0, 0, null);
 						return false;
 					} catch (Exception ex) {
 					}
@@ -288,9 +288,9 @@ public class CuttedVideosActivityFromHome extends Activity {
 
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				// Relies on itemSeleted still being the item that was deleted. The adapter is
+				// Relies on itemSelected still being the item that was deleted. The adapter is
 				// rebuilt from the updated list.
-				listAllMyMVs.remove(itemSeleted);
+				listAllMyMVs.remove(itemSelected);
 				adapter.clear();
 				adapter.addAll(listAllMyMVs);
 				adapter.notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(getString(R.string.askDelete))
 				.setPositiveButton(getString(R.string.sYes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						new DeleteTask(itemSeleted.id, getApplicationContext()).execute();
+						new DeleteTask(itemSelected.id, getApplicationContext()).execute();
 					}
 				}).setNeutralButton(getString(R.string.sCancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

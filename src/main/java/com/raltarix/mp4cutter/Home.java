@@ -145,7 +145,7 @@ public class Home extends Activity implements View.OnClickListener {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 				Log.i(TAG, "Not request permission with SDK < M");
-				MyAudioPlayer.wathCounter = 1;
+				MyAudioPlayer.watchCounter = 1;
 				intent.setClass(Home.this, ListAudioAfterCutFromHome.class);
 				startActivity(intent);
 				finish();
@@ -287,7 +287,7 @@ public class Home extends Activity implements View.OnClickListener {
 		if (clas == CuttedVideosActivityFromHome.class) {
 			CuttedVideosActivityFromHome.visitCount++;
 		} else if (clas == ListAudioAfterCutFromHome.class) {
-			MyAudioPlayer.wathCounter = 1;
+			MyAudioPlayer.watchCounter = 1;
 		}
 		Intent intent = new Intent();
 		intent.setClass(getApplicationContext(), clas);
@@ -431,7 +431,7 @@ public class Home extends Activity implements View.OnClickListener {
 						finish();
 						break;
 					case GO_MY_AUDIO:
-						MyAudioPlayer.wathCounter = 1;
+						MyAudioPlayer.watchCounter = 1;
 						intent.setClass(Home.this, ListAudioAfterCutFromHome.class);
 						startActivity(intent);
 						finish();

@@ -36,8 +36,8 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
     private Dialog saveprogress;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStance) {
-        super.onCreate(savedInstanceStance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutter);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -276,7 +276,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
         startActivity(intent);
 
         // Resets the after-cut watch counter before the results screen opens.
-        MyVideoPlayerAfterCut.wathCounterAfterCut = 1;
+        MyVideoPlayerAfterCut.watchCounterAfterCut = 1;
 
         runOnUiThread(new Runnable() {
             @Override

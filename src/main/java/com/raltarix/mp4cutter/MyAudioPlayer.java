@@ -19,7 +19,7 @@ public class MyAudioPlayer extends Activity {
      * Counted as MyVideoPlayer counts: each open adds one, and leaving shows an ad on even
      * counts.
      */
-    public static int wathCounter = 1;
+    public static int watchCounter = 1;
 
     MediaPlayer player;
 
@@ -51,7 +51,7 @@ public class MyAudioPlayer extends Activity {
                 btnPlayPause.setText("Pause");
             }
         });
-        wathCounter++;
+        watchCounter++;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MyAudioPlayer extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (wathCounter % 2 == 0) {
+        if (watchCounter % 2 == 0) {
             SplashScreen.showInterAds(MyAudioPlayer.this);
         }
         super.onBackPressed();

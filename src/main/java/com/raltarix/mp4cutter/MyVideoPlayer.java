@@ -27,7 +27,7 @@ public class MyVideoPlayer extends AppCompatActivity implements
 	 * Starts at 1 and is incremented in each onCreate, so leaving shows an ad on even counts. For
 	 * example, the first open makes it 2 (ad) and the second makes it 3 (no ad).
 	 */
-	public static int wathCounter = 1;
+	public static int watchCounter = 1;
 	public static Uri videoUri;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class MyVideoPlayer extends AppCompatActivity implements
 		player.setAutoPlay(true);
 		player.setLoop(true);
 		player.setHideControlsOnPlay(false);
-		wathCounter++;
+		watchCounter++;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class MyVideoPlayer extends AppCompatActivity implements
 
 	@Override
 	public void onSubmit(EasyVideoPlayer player, Uri source) {
-		if (wathCounter % 2 == 0) {
+		if (watchCounter % 2 == 0) {
 			SplashScreen.showInterAds(MyVideoPlayer.this);
 			CuttedVideosActivityFromHome.isJustShowAds = true;
 		}
@@ -138,7 +138,7 @@ public class MyVideoPlayer extends AppCompatActivity implements
 	@Override
 	public void onBackPressed() {
 		// Flags CuttedVideosActivityFromHome so that it knows an ad was just shown.
-		if (wathCounter % 2 == 0) {
+		if (watchCounter % 2 == 0) {
 			SplashScreen.showInterAds(MyVideoPlayer.this);
 			CuttedVideosActivityFromHome.isJustShowAds = true;
 		}

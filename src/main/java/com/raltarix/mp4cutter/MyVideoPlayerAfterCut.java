@@ -27,7 +27,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 	 * Starts at 0, so counting differs from MyVideoPlayer. The first open makes it 1 (no ad on
 	 * leaving) and the second makes it 2 (ad).
 	 */
-	public static int wathCounterAfterCut;
+	public static int watchCounterAfterCut;
 	public static Uri videoUri;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 		player.setAutoPlay(true);
 		player.setLoop(true);
 		player.setHideControlsOnPlay(false);
-		wathCounterAfterCut++;
+		watchCounterAfterCut++;
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 	@Override
 	public void onSubmit(EasyVideoPlayer player, Uri source) {
 		// Unlike MyVideoPlayer, no flag is set on CuttedVideosActivityFromHome when the ad shows.
-		if (wathCounterAfterCut % 2 == 0) {
+		if (watchCounterAfterCut % 2 == 0) {
 			SplashScreen.showInterAds(MyVideoPlayerAfterCut.this);
 		}
 
@@ -137,7 +137,7 @@ public class MyVideoPlayerAfterCut extends AppCompatActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (wathCounterAfterCut % 2 == 0) {
+		if (watchCounterAfterCut % 2 == 0) {
 			SplashScreen.showInterAds(MyVideoPlayerAfterCut.this);
 		}
 		super.onBackPressed();

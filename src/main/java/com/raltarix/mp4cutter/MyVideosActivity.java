@@ -71,7 +71,7 @@ public class MyVideosActivity extends Activity {
 
     private QuickAction mQuickAction;
 
-    private MovieBean itemSeleted;
+    private MovieBean itemSelected;
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -109,20 +109,20 @@ public class MyVideosActivity extends Activity {
                     // into the cache, and CopyFileTask starts the cutter once the copy ends. Other
                     // versions hand the DATA path over directly.
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                        String sdpath = itemSeleted.sdcardPath;
+                        String sdpath = itemSelected.sdcardPath;
                         // Text after the last dot, e.g. "/movies/clip.MP4" gives "MP4". With no
                         // dot, lastIndexOf is -1, so the whole path is taken.
                         final String ext = sdpath.substring(sdpath.lastIndexOf(".") + 1, sdpath.length());
-                        new CopyFileTask(itemSeleted.uri, ext).execute();
-                        TimeLineView.mVideoID = "" + itemSeleted.id;
+                        new CopyFileTask(itemSelected.uri, ext).execute();
+                        TimeLineView.mVideoID = "" + itemSelected.id;
                     } else {
-                        filePath = itemSeleted.sdcardPath;
-                        TimeLineView.mVideoID = "" + itemSeleted.id;
+                        filePath = itemSelected.sdcardPath;
+                        TimeLineView.mVideoID = "" + itemSelected.id;
                         try {
-                            Mp4CutterActivity.fileURI = Uri.fromFile(new File(itemSeleted.sdcardPath));
+                            Mp4CutterActivity.fileURI = Uri.fromFile(new File(itemSelected.sdcardPath));
                         } catch (Exception e) {
                             try {
-                                Mp4CutterActivity.fileURI = Uri.parse(itemSeleted.sdcardPath);
+                                Mp4CutterActivity.fileURI = Uri.parse(itemSelected.sdcardPath);
                             } catch (Exception e2) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -140,7 +140,7 @@ public class MyVideosActivity extends Activity {
                         finish();
                     }
                 } else if (actionId == ID_SHARE) {
-                    shareVideo("Share Video", itemSeleted.sdcardPath);
+                    shareVideo("Share Video", itemSelected.sdcardPath);
                 } else if (actionId == ID_RATE) {
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                     marketIntent.setData(Uri.parse("market://details?id=" + MyVideosActivity.this.getApplicationContext().getPackageName()));
@@ -188,13 +188,13 @@ public class MyVideosActivity extends Activity {
     }
 
     /**
-     * itemSeleted is assigned after show(), but menu clicks arrive later on the UI thread, so the
+     * itemSelected is assigned after show(), but menu clicks arrive later on the UI thread, so the
      * listener always sees the tapped item.
      */
     AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             mQuickAction.show(v);
-            itemSeleted = adapter.getItem(position);
+            itemSelected = adapter.getItem(position);
         }
     };
 
@@ -299,12 +299,12 @@ public class MyVideosActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Reached after the user approves the system delete prompt raised by DeleteTask. The retry
-        // uses itemSeleted, so it must still be the item that raised the prompt.
-        if (resultCode == RESULT_OK && requestCode == REQUEST_DELTE)
-            new DeleteTask(itemSeleted.id, getApplicationContext()).execute();
+        // uses itemSelected, so it must still be the item that raised the prompt.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_DELETE)
+            new DeleteTask(itemSelected.id, getApplicationContext()).execute();
     }
 
-    private static final int REQUEST_DELTE = 200;
+    private static final int REQUEST_DELETE = 200;
 
     /**
      * Deletes one video by MediaStore id. On Android 10 and later, a RecoverableSecurityException
@@ -333,7 +333,7 @@ public class MyVideosActivity extends Activity {
                             RecoverableSecurityException rse = (RecoverableSecurityException) e;
 
                             // Ask the user for permission; the delete is retried in onActivityResult
-                            startIntentSenderForResult(rse.getUserAction().getActionIntent().getIntentSender(), REQUEST_DELTE, null, 0, 0, 0, null);
+                            startIntentSenderForResult(rse.getUserAction().getActionIntent().getIntentSender(), REQUEST_DELETE, null, 0, 0, 0, null);
                         } catch (Exception ex) {
 
                         }
@@ -347,9 +347,9 @@ public class MyVideosActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                // Removes itemSeleted as read at this moment, not the id passed to the task, then
+                // Removes itemSelected as read at this moment, not the id passed to the task, then
                 // rebuilds the adapter from the full list.
-                listAllMyMVs.remove(itemSeleted);
+                listAllMyMVs.remove(itemSelected);
                 adapter.clear();
                 adapter.addAll(listAllMyMVs);
                 adapter.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class MyVideosActivity extends Activity {
                 .setMessage(getString(R.string.askDelete)).setPositiveButton(getString(R.string.sYes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                new DeleteTask(itemSeleted.id, getApplicationContext()).execute();
+                                new DeleteTask(itemSelected.id, getApplicationContext()).execute();
                             }
                         })
                 .setNeutralButton(getString(R.string.sCancel), new DialogInterface.OnClickListener() {

@@ -68,7 +68,7 @@ public class ListAudioAfterCut extends Activity{
 	private ImageView imgNoMedia;
 	private ArrayList<AudioBean> listAllMyMVs = new ArrayList<AudioBean>();
 	private QuickAction mQuickAction;
-	private AudioBean itemSeleted;
+	private AudioBean itemSelected;
 	private AdView mAdView;
 	AdRequest request;
 	@Override
@@ -120,17 +120,17 @@ public class ListAudioAfterCut extends Activity{
 				if(actionId == ID_PLAY){
 					// On Android 10 the audio is copied into the cache before it is played
 					if (Build.VERSION.SDK_INT == 29) {
-						String filePath=itemSeleted.sdcardPath;
+						String filePath=itemSelected.sdcardPath;
 				    	// Takes the text after the last dot, e.g. "/music/a.mp3" gives "mp3"; a
 				    	// path with no dot yields the whole path.
 				    	String fileType = filePath.substring(filePath.lastIndexOf(".")+1, filePath.length());
 
-				        CopyFileTask copyFileTask = new CopyFileTask(itemSeleted.uri, fileType);
+				        CopyFileTask copyFileTask = new CopyFileTask(itemSelected.uri, fileType);
 				        copyFileTask.execute();
 					}else {
 						try{
 							Intent intent = new Intent(Intent.ACTION_EDIT, 
-									Uri.parse(itemSeleted.sdcardPath));
+									Uri.parse(itemSelected.sdcardPath));
 
 							intent.setClass(ListAudioAfterCut.this, MyAudioPlayer.class);
 							startActivity(intent);
@@ -144,7 +144,7 @@ public class ListAudioAfterCut extends Activity{
 		        		// The scan supplies the content Uri used for EXTRA_STREAM; this try covers
 		        		// only starting the scan, not the later callback.
 		        		MediaScannerConnection.scanFile(ListAudioAfterCut.this, new String[] { 
-								itemSeleted.sdcardPath }, null, new OnScanCompletedListener() {
+								itemSelected.sdcardPath }, null, new OnScanCompletedListener() {
 							
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
@@ -235,7 +235,7 @@ public class ListAudioAfterCut extends Activity{
 
 			mQuickAction.show(v);
 			// Set before the user can tap a popup action, and every action handler reads it.
-			itemSeleted = adapter.getItem(position);
+			itemSelected = adapter.getItem(position);
 		
 		}
 	};
@@ -292,14 +292,14 @@ public class ListAudioAfterCut extends Activity{
 	private static final int ID_SHARE = 2;
 	private static final int ID_DELETE = 4;
 	private static final int ID_RATE = 3;
-	  private static final int REQUEST_DELTE = 200;
+	  private static final int REQUEST_DELETE = 200;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The retry deletes whatever itemSeleted holds when the result arrives.
-		if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_DELTE)
+		// The retry deletes whatever itemSelected holds when the result arrives.
+		if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_DELETE)
 		{
-			new DeleteTask(Long.parseLong(itemSeleted.id), getApplicationContext()).execute();
+			new DeleteTask(Long.parseLong(itemSelected.id), getApplicationContext()).execute();
 		}
 	}
 	/**
@@ -311,7 +311,7 @@ public class ListAudioAfterCut extends Activity{
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new DeleteTask(Long.parseLong(itemSeleted.id), getApplicationContext()).execute();
+				new DeleteTask(Long.parseLong(itemSelected.id), getApplicationContext()).execute();
 				
 			}
 		}).setNeutralButton(getString(R.string.sCancel), new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class ListAudioAfterCut extends Activity{
 						PendingIntent intent = ((RecoverableSecurityException) e).getUserAction().getActionIntent();
 						IntentSender intentSender = intent.getIntentSender();
 						
-						startIntentSenderForResult(intentSender, REQUEST_DELTE, null, 0, 0, 0, null);
+						startIntentSenderForResult(intentSender, REQUEST_DELETE, null, 0, 0, 0, null);
 						
 					} catch (Exception ex) {
 						Log.e("xxxxx", ""+ex.getMessage());
@@ -375,7 +375,7 @@ public class ListAudioAfterCut extends Activity{
 			// Rebuilds the adapter from listAllMyMVs after dropping the picked item, so both stay
 			// in step.
 			if(result){
-				listAllMyMVs.remove(itemSeleted);
+				listAllMyMVs.remove(itemSelected);
 				adapter.clear();
 				adapter.addAll(listAllMyMVs);
 				adapter.notifyDataSetChanged();

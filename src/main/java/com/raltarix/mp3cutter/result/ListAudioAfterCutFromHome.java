@@ -56,7 +56,7 @@ public class ListAudioAfterCutFromHome extends Activity {
     private Handler handler;
     private GridView gridGallery;
     private ImageView imgNoMedia;
-    private AudioBean itemSeleted;
+    private AudioBean itemSelected;
     private SelectAudioAdapter adapter;
     private QuickAction mQuickAction;
     AdRequest request;
@@ -70,7 +70,7 @@ public class ListAudioAfterCutFromHome extends Activity {
      * This request code links the permission prompt raised in DeleteTask to the retry in
      * onActivityResult.
      */
-    private static final int REQUEST_DELTE = 200;
+    private static final int REQUEST_DELETE = 200;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,18 +129,18 @@ public class ListAudioAfterCutFromHome extends Activity {
                             // hands sdcardPath straight to the player.
                             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                                 // On Android 10 the file is copied to the cache before playing
-                                String path = itemSeleted.sdcardPath;
+                                String path = itemSelected.sdcardPath;
                                 // The extension is whatever follows the last dot, e.g.
                                 // "/music/a.b/song.mp3" gives "mp3". With no dot at all,
                                 // lastIndexOf returns -1 and the whole path becomes the extension.
                                 int i = path.lastIndexOf(".");
                                 String extension = path.substring(i + 1, path.length());
-                                new CopyFileTask(itemSeleted.uri, extension).execute();
+                                new CopyFileTask(itemSelected.uri, extension).execute();
                             } else {
                                 //Play
                                 try {
                                     Intent intent = new Intent(
-                                            "android.intent.action.EDIT", Uri.parse(itemSeleted.sdcardPath));
+                                            "android.intent.action.EDIT", Uri.parse(itemSelected.sdcardPath));
                                     intent.setClass(ListAudioAfterCutFromHome.this,
                                             MyAudioPlayer.class);
                                     startActivity(intent);
@@ -155,7 +155,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                                 // content Uri the scanner reports rather than a file path. The
                                 // catch below only covers exceptions thrown by scanFile itself,
                                 // not anything thrown later inside the callback.
-                                MediaScannerConnection.scanFile(ListAudioAfterCutFromHome.this, new String[]{itemSeleted.sdcardPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                                MediaScannerConnection.scanFile(ListAudioAfterCutFromHome.this, new String[]{itemSelected.sdcardPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -243,10 +243,10 @@ public class ListAudioAfterCutFromHome extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            // itemSeleted is read later, when a popup action is clicked, so setting it after show
+            // itemSelected is read later, when a popup action is clicked, so setting it after show
             // still happens in time.
             mQuickAction.show(view);
-            itemSeleted = adapter.getItem(position);
+            itemSelected = adapter.getItem(position);
         }
     };
 
@@ -297,10 +297,10 @@ public class ListAudioAfterCutFromHome extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Retries the delete after the user has granted access to the file. It assumes itemSeleted
+        // Retries the delete after the user has granted access to the file. It assumes itemSelected
         // still refers to the item the prompt was raised for.
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_DELTE) {
-            new DeleteTask(Long.parseLong(itemSeleted.id), getApplicationContext()).execute();
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_DELETE) {
+            new DeleteTask(Long.parseLong(itemSelected.id), getApplicationContext()).execute();
         }
 
     }
@@ -311,7 +311,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                 .setPositiveButton(getString(R.string.sYes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new DeleteTask(Long.parseLong(itemSeleted.id), getApplicationContext()).execute();
+                        new DeleteTask(Long.parseLong(itemSelected.id), getApplicationContext()).execute();
                     }
                 })
                 .setNeutralButton(getString(R.string.sCancel), new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                         RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) securityException;
                         try {
                             IntentSender intentSender = recoverableSecurityException.getUserAction().getActionIntent().getIntentSender();
-                            startIntentSenderForResult(intentSender, REQUEST_DELTE, null, 0, 0, 0, null);
+                            startIntentSenderForResult(intentSender, REQUEST_DELETE, null, 0, 0, 0, null);
                         } catch (Exception e) {
                             Log.e("xxxxx", e.getMessage() + "");
                         }
@@ -368,7 +368,7 @@ public class ListAudioAfterCutFromHome extends Activity {
             if (result) {
                 // The adapter is rebuilt from listAllMyMVs after the removal, so the list and the
                 // grid stay in step.
-                listAllMyMVs.remove(itemSeleted);
+                listAllMyMVs.remove(itemSelected);
                 adapter.clear();
                 adapter.addAll(listAllMyMVs);
                 adapter.notifyDataSetChanged();

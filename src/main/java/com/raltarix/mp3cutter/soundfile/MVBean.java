@@ -8,6 +8,6 @@ public class MVBean {
     /**
      * Every new instance starts unselected.
      */
-    public boolean isSeleted  = false;
+    public boolean isSelected = false;
     public String sdcardPath;
 }
