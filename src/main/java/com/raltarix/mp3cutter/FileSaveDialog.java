@@ -3,6 +3,7 @@ package com.raltarix.mp3cutter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Message;
 import android.text.Editable;
@@ -57,7 +58,7 @@ public class FileSaveDialog  extends Dialog {
         
         setContentView(R.layout.file_save);
         // A transparent window background, so only the layout draws.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mFilename = (EditText) findViewById(R.id.filename);
         mOriginalName = originalName;
@@ -72,7 +73,7 @@ public class FileSaveDialog  extends Dialog {
         mFilename.requestFocus();
         imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the keyboard open. Both buttons hide it before dismissing.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**

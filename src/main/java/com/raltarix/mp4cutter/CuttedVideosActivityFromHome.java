@@ -244,9 +244,8 @@ public class CuttedVideosActivityFromHome extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK: the user granted the delete, so it is retried for the same
-		// itemSelected.
-		if (resultCode == -1 && requestCode == REQUEST_DELETE) {
+		// The user granted the delete, so it is retried for the same itemSelected.
+		if (resultCode == RESULT_OK && requestCode == REQUEST_DELETE) {
 			new DeleteTask(itemSelected.id, getApplicationContext()).execute();
 		}
 	}

@@ -242,7 +242,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
         }
 
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             ArrayList<String> files = new ArrayList<String>();
             files.add(path);
@@ -306,7 +306,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
     String getDesPath() {
         String path;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             path = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath() + File.separator;
 

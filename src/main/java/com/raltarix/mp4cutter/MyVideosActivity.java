@@ -20,6 +20,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -75,7 +76,7 @@ public class MyVideosActivity extends Activity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_movie_act);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -83,10 +84,10 @@ public class MyVideosActivity extends Activity {
         // AsyncTask.execute runs onPreExecute synchronously on this thread, so adapter,
         // gridGallery and llNoMedia exist before the search watcher below can call
         // adapter.searchFilter.
-        new MovieLoader().execute(new Void[0]);
+        new MovieLoader().execute();
         ActionItem cutItem = null;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cutItem = new ActionItem(ID_CUT, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut_vt, null));
         } else {
             cutItem = new ActionItem(ID_CUT, "Cut It", ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cut, null));

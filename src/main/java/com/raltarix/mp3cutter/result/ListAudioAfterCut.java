@@ -119,7 +119,7 @@ public class ListAudioAfterCut extends Activity{
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				if(actionId == ID_PLAY){
 					// On Android 10 the audio is copied into the cache before it is played
-					if (Build.VERSION.SDK_INT == 29) {
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 						String filePath=itemSelected.sdcardPath;
 				    	// Takes the text after the last dot, e.g. "/music/a.mp3" gives "mp3"; a
 				    	// path with no dot yields the whole path.
@@ -356,7 +356,7 @@ public class ListAudioAfterCut extends Activity{
 			
 			}catch(SecurityException e){
 				// Ask the user for permission; the deletion is retried in onActivityResult
-				if (Build.VERSION.SDK_INT >= 29 && e instanceof RecoverableSecurityException) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
 					try {
 						PendingIntent intent = ((RecoverableSecurityException) e).getUserAction().getActionIntent();
 						IntentSender intentSender = intent.getIntentSender();

@@ -140,7 +140,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                                 //Play
                                 try {
                                     Intent intent = new Intent(
-                                            "android.intent.action.EDIT", Uri.parse(itemSelected.sdcardPath));
+                                            Intent.ACTION_EDIT, Uri.parse(itemSelected.sdcardPath));
                                     intent.setClass(ListAudioAfterCutFromHome.this,
                                             MyAudioPlayer.class);
                                     startActivity(intent);
@@ -411,7 +411,7 @@ public class ListAudioAfterCutFromHome extends Activity {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 Intent intent = new Intent(
-                        "android.intent.action.EDIT", Uri.parse(destinationFilename));
+                        Intent.ACTION_EDIT, Uri.parse(destinationFilename));
                 intent.setClass(ListAudioAfterCutFromHome.this,
                         MyAudioPlayer.class);
                 startActivity(intent);
