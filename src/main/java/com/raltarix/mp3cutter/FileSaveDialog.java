@@ -60,13 +60,13 @@ public class FileSaveDialog  extends Dialog {
         // A transparent window background, so only the layout draws.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        mFilename = (EditText) findViewById(R.id.filename);
+        mFilename = findViewById(R.id.filename);
         mOriginalName = originalName;
         setFilenameEditBoxFromName(false);  // set mFilename
         
-        Button save = (Button) findViewById(R.id.save);
+        Button save = findViewById(R.id.save);
         save.setOnClickListener(saveListener);
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(cancelListener);
         mResponse = response;
         

@@ -86,7 +86,7 @@ public class FileSelector extends Activity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         init();
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Uses a non-personalized ad request when SplashScreen.isNonePA is set.
         if (SplashScreen.isNonePA){
@@ -161,7 +161,7 @@ public class FileSelector extends Activity{
             }
         });
 
-        mEtSearch = (EditText)findViewById(R.id.etSearch);
+        mEtSearch = findViewById(R.id.etSearch);
         mEtSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -184,14 +184,14 @@ public class FileSelector extends Activity{
 
     private void init() {
         handler = new Handler();
-        gridGallery = (GridView) findViewById(R.id.gridGallery);
+        gridGallery = findViewById(R.id.gridGallery);
         gridGallery.setFastScrollEnabled(true);
 
         adapter =new SelectAudioAdapter(getApplicationContext());
         gridGallery.setOnItemClickListener(mItemMulClickListener);
         gridGallery.setAdapter(adapter);
 
-        imgNoMedia = (ImageView)findViewById(R.id.imgNoMedia);
+        imgNoMedia = findViewById(R.id.imgNoMedia);
 
         // handler was created on the calling UI thread, so the posted runnable runs there and not
         // on this new thread. The MediaStore query and the adapter updates therefore run on the UI

@@ -113,7 +113,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 			}
 		});
 
-		btnBack = (RelativeLayout) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -125,7 +125,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 			}
 		});
 
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		// A non-personalized ad request is used when SplashScreen.isNonePA is set.
 		if (SplashScreen.isNonePA) {
 			request = AdsRequestCreator.createNPA_Request();
@@ -146,12 +146,12 @@ public class CuttedVideosActivityFromHome extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			gridGallery = (GridView) findViewById(R.id.gridGallery);
+			gridGallery = findViewById(R.id.gridGallery);
 			gridGallery.setFastScrollEnabled(true);
 			adapter = new MyVideoAdapter(getApplicationContext());
 			gridGallery.setOnItemClickListener(mItemMulClickListener);
 			gridGallery.setAdapter(adapter);
-			llNoMedia = (LinearLayout) findViewById(R.id.llNomedia);
+			llNoMedia = findViewById(R.id.llNomedia);
 			super.onPreExecute();
 		}
 

@@ -61,10 +61,10 @@ public class Home extends Activity implements View.OnClickListener {
 		// outlives a return to this screen.
 		MovieUtils.deleteFilesInFolder(getCacheDir().getPath());
 
-		rlStartVideo = (RelativeLayout) findViewById(R.id.rlStartVideo);
-		rlMyVideo = (RelativeLayout) findViewById(R.id.rlMyVideo);
-		rlStartAudio = (RelativeLayout) findViewById(R.id.rlStartAudio);
-		rlMyAudio = (RelativeLayout) findViewById(R.id.rlMyAudio);
+		rlStartVideo = findViewById(R.id.rlStartVideo);
+		rlMyVideo = findViewById(R.id.rlMyVideo);
+		rlStartAudio = findViewById(R.id.rlStartAudio);
+		rlMyAudio = findViewById(R.id.rlMyAudio);
 
 		rlStartVideo.setOnClickListener(this);
 		rlMyVideo.setOnClickListener(this);

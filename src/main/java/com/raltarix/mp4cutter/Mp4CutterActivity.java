@@ -43,7 +43,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        K4LVideoTrimmer mVideoTrim = (K4LVideoTrimmer) findViewById(R.id.videoTimeLine);
+        K4LVideoTrimmer mVideoTrim = findViewById(R.id.videoTimeLine);
 
         int durationInt;
 
@@ -90,7 +90,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
                 MediaPlayer mediaPlayer = MediaPlayer.create(this, fileURI);
 
 
-                durationInt = (int) mediaPlayer.getDuration() / 1000;
+                durationInt = mediaPlayer.getDuration() / 1000;
                 mediaPlayer.release();
 
                 durationInt += 1000;

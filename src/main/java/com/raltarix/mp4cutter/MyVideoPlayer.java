@@ -36,7 +36,7 @@ public class MyVideoPlayer extends AppCompatActivity implements
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		player = (EasyVideoPlayer) findViewById(R.id.player);
+		player = findViewById(R.id.player);
 
 		player.setCallback(this);
 

@@ -171,7 +171,7 @@ public class MyVideosActivity extends Activity {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         if (SplashScreen.isNonePA) {
             request = AdsRequestCreator.createNPA_Request();
         } else {
@@ -211,7 +211,7 @@ public class MyVideosActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            gridGallery = (GridView) findViewById(R.id.gridGallery);
+            gridGallery = findViewById(R.id.gridGallery);
             gridGallery.setFastScrollEnabled(true);
 
             adapter = new MyVideoAdapter(getApplicationContext());
@@ -219,7 +219,7 @@ public class MyVideosActivity extends Activity {
             gridGallery.setOnItemClickListener(mItemMulClickListener);
             gridGallery.setAdapter(adapter);
 
-            llNoMedia = (LinearLayout) findViewById(R.id.llNomedia);
+            llNoMedia = findViewById(R.id.llNomedia);
             super.onPreExecute();
         }
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.ump.ConsentForm;
@@ -32,9 +31,9 @@ public class PrivacyActi extends Activity {
         setContentView(R.layout.privacy_policy);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        WebView w = (WebView) findViewById(R.id.webContent);
+        WebView w = findViewById(R.id.webContent);
         w.loadUrl("file:///android_asset/privacypolicy.html");
-        ((RelativeLayout) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

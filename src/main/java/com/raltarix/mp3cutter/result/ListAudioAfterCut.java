@@ -89,7 +89,7 @@ public class ListAudioAfterCut extends Activity{
 				finish();
 			}
 		});
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		// With isNonePA set, the request comes from AdsRequestCreator.createNPA_Request instead of
 		// a default builder.
 		if (SplashScreen.isNonePA) {
@@ -182,12 +182,12 @@ public class ListAudioAfterCut extends Activity{
 
 	private void init() {
 		handler = new Handler();
-		gridGallery = (GridView) findViewById(R.id.gridGallery);
+		gridGallery = findViewById(R.id.gridGallery);
 		gridGallery.setFastScrollEnabled(true);
 		adapter = new SelectAudioAdapter(getApplicationContext());
 		gridGallery.setOnItemClickListener(mItemMulClickListener);
 		gridGallery.setAdapter(adapter);
-		imgNoMedia = (ImageView) findViewById(R.id.imgNoMedia);
+		imgNoMedia = findViewById(R.id.imgNoMedia);
 
 		Thread thread = new Thread() {
 

@@ -94,7 +94,7 @@ public class ListAudioAfterCutFromHome extends Activity {
             }
         });
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // Non-personalized ads are requested when SplashScreen.isNonePA is set. Otherwise a plain
         // request is built.
         if (SplashScreen.isNonePA) {
@@ -191,13 +191,13 @@ public class ListAudioAfterCutFromHome extends Activity {
     private void init() {
 
         handler = new Handler();
-        gridGallery = (GridView) findViewById(R.id.gridGallery);
+        gridGallery = findViewById(R.id.gridGallery);
         gridGallery.setFastScrollEnabled(true);
         adapter = new SelectAudioAdapter(getApplicationContext());
         gridGallery.setOnItemClickListener(mItemMulClickListener);
         gridGallery.setAdapter(adapter);
 
-        imgNoMedia = (ImageView) findViewById(R.id.imgNoMedia);
+        imgNoMedia = findViewById(R.id.imgNoMedia);
 
         // The thread only posts to handler, which was created in init on the main thread. So the
         // query and the adapter and view updates all run on the main thread, where touching views
