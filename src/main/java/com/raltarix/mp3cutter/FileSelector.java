@@ -313,7 +313,6 @@ public class FileSelector extends Activity{
                     }
                 })
                 .setCancelable(false)
-                .show()
                 .show();
     }
 

@@ -165,9 +165,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 		protected void onPostExecute(Void result) {
 			adapter.addAll(listAllMyMVs);
 			checkImageStatus();
-			if (listAllMyMVs != null && listAllMyMVs.size() > 0) {
-
-			} else {
+			if (listAllMyMVs == null || listAllMyMVs.size() <= 0) {
 				Toast.makeText(CuttedVideosActivityFromHome.this, "You don't have Video.", Toast.LENGTH_LONG).show();
 			}
 			super.onPostExecute(result);
@@ -309,7 +307,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
-				}).setCancelable(false).show().show();
+				}).setCancelable(false).show();
 
 	}
 

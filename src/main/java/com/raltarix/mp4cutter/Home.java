@@ -209,7 +209,7 @@ public class Home extends Activity implements View.OnClickListener {
 								finish();
 
 							}
-						}).setCancelable(false).show().show();
+						}).setCancelable(false).show();
 	}
 
 	/**

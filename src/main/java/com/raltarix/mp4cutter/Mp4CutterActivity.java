@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Locale;
 
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
@@ -244,11 +243,7 @@ public class Mp4CutterActivity extends Activity implements OnTrimVideoListener {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
-            ArrayList<String> files = new ArrayList<String>();
-            files.add(path);
-
-
-            MediaScannerConnection.scanFile(this, files.toArray(new String[files.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(this, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri)
                 {
 

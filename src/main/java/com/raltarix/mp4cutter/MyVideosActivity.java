@@ -205,10 +205,6 @@ public class MyVideosActivity extends Activity {
      */
     class MovieLoader extends AsyncTask<Void, Void, Void> {
 
-        public MovieLoader() {
-            super();
-        }
-
         @Override
         protected void onPreExecute() {
             gridGallery = findViewById(R.id.gridGallery);
@@ -374,7 +370,7 @@ public class MyVideosActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
-                }).setCancelable(false).show().show();
+                }).setCancelable(false).show();
     }
 
     /**

@@ -2,13 +2,11 @@ package com.raltarix.mp3cutter.result;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.media.MediaScannerConnection.OnScanCompletedListener;
@@ -320,7 +318,7 @@ public class ListAudioAfterCut extends Activity{
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
-		}).setCancelable(false).show().show();
+		}).setCancelable(false).show();
 	}
 	
 	@Override
@@ -358,10 +356,8 @@ public class ListAudioAfterCut extends Activity{
 				// Ask the user for permission; the deletion is retried in onActivityResult
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
 					try {
-						PendingIntent intent = ((RecoverableSecurityException) e).getUserAction().getActionIntent();
-						IntentSender intentSender = intent.getIntentSender();
-						
-						startIntentSenderForResult(intentSender, REQUEST_DELETE, null, 0, 0, 0, null);
+						startIntentSenderForResult(((RecoverableSecurityException) e).getUserAction().getActionIntent()
+								.getIntentSender(), REQUEST_DELETE, null, 0, 0, 0, null);
 						
 					} catch (Exception ex) {
 						Log.e("xxxxx", ""+ex.getMessage());

@@ -7,7 +7,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -267,11 +266,8 @@ public class ListAudioAfterCutFromHome extends Activity {
                     imageItem.id = cursor.getString(idCol);
                     int dataCol = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
                     imageItem.sdcardPath = cursor.getString(dataCol);
-                    File f = new File(imageItem.sdcardPath);
-                    imageItem.displayName = f.getName();
-                    long id = cursor.getLong(idCol);
-                    Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                    imageItem.uri = contentUri;
+                    imageItem.displayName = new File(imageItem.sdcardPath).getName();
+                    imageItem.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idCol));
                     Log.e("MyMV", imageItem.sdcardPath + "");
                     // Only audio whose path contains "MP4VideoCutter" is listed. All other audio
                     // on the device is skipped.
@@ -320,7 +316,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                         dialog.dismiss();
                     }
                 })
-                .setCancelable(false).show().show();
+                .setCancelable(false).show();
     }
 
     /**
@@ -349,10 +345,9 @@ public class ListAudioAfterCutFromHome extends Activity {
                 // Ask the user for permission; the delete is retried in onActivityResult
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (securityException instanceof RecoverableSecurityException) {
-                        RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) securityException;
                         try {
-                            IntentSender intentSender = recoverableSecurityException.getUserAction().getActionIntent().getIntentSender();
-                            startIntentSenderForResult(intentSender, REQUEST_DELETE, null, 0, 0, 0, null);
+                            startIntentSenderForResult(((RecoverableSecurityException) securityException).getUserAction().getActionIntent()
+                                    .getIntentSender(), REQUEST_DELETE, null, 0, 0, 0, null);
                         } catch (Exception e) {
                             Log.e("xxxxx", e.getMessage() + "");
                         }
