@@ -137,8 +137,8 @@ public class FileSelector extends Activity{
                         // The extension is the text after the last dot, for example
                         // "/music/song.mp3" gives "mp3". With no dot, lastIndexOf returns -1 and
                         // the whole path is used.
-                        String mFilename = itemSelected.sdcardPath;
-                        String extension = mFilename.substring(mFilename.lastIndexOf(".")+1, mFilename.length());
+                        String path = itemSelected.sdcardPath;
+                        String extension = path.substring(path.lastIndexOf(".")+1, path.length());
                         // The cache copy keeps the original suffix.
                         new CopyFileTask(itemSelected.uri,extension).execute();
                     }else{
@@ -188,7 +188,7 @@ public class FileSelector extends Activity{
         gridGallery.setFastScrollEnabled(true);
 
         adapter =new SelectAudioAdapter(getApplicationContext());
-        gridGallery.setOnItemClickListener(mItemMulClickListener);
+        gridGallery.setOnItemClickListener(mItemClickListener);
         gridGallery.setAdapter(adapter);
 
         imgNoMedia = findViewById(R.id.imgNoMedia);
@@ -230,7 +230,7 @@ public class FileSelector extends Activity{
         }
     }
 
-    AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             // The menu only reports a choice on a later tap, and itemSelected is set by then.
@@ -257,17 +257,17 @@ public class FileSelector extends Activity{
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
 
-                    AudioBean mediaPath = new AudioBean();
+                    AudioBean audio = new AudioBean();
                     int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-                    mediaPath.id = cursor.getString(idIndex);
-                    mediaPath.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    audio.id = cursor.getString(idIndex);
+                    audio.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // The per-row content Uri is used where the plain path is not, for copying on
                     // Android 10 and for deleting.
-                    mediaPath.uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,cursor.getLong(idIndex));
-                    File file = new File(mediaPath.sdcardPath);
-                    mediaPath.displayName = file.getName();
-                    if (SoundFile.isFilenameSupported(mediaPath.sdcardPath))
-                        audios.add(mediaPath);
+                    audio.uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,cursor.getLong(idIndex));
+                    File file = new File(audio.sdcardPath);
+                    audio.displayName = file.getName();
+                    if (SoundFile.isFilenameSupported(audio.sdcardPath))
+                        audios.add(audio);
                 }
             }
         } catch (Exception e) {

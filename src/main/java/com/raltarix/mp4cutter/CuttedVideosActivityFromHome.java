@@ -149,7 +149,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 			gridGallery = findViewById(R.id.gridGallery);
 			gridGallery.setFastScrollEnabled(true);
 			adapter = new MyVideoAdapter(getApplicationContext());
-			gridGallery.setOnItemClickListener(mItemMulClickListener);
+			gridGallery.setOnItemClickListener(mItemClickListener);
 			gridGallery.setAdapter(adapter);
 			llNoMedia = findViewById(R.id.llNomedia);
 			super.onPreExecute();
@@ -229,7 +229,7 @@ public class CuttedVideosActivityFromHome extends Activity {
 		return mvList;
 	}
 
-	AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			mQuickAction.show(v);

@@ -192,7 +192,7 @@ public class MyVideosActivity extends Activity {
      * itemSelected is assigned after show(), but menu clicks arrive later on the UI thread, so the
      * listener always sees the tapped item.
      */
-    AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             mQuickAction.show(v);
             itemSelected = adapter.getItem(position);
@@ -212,7 +212,7 @@ public class MyVideosActivity extends Activity {
 
             adapter = new MyVideoAdapter(getApplicationContext());
 
-            gridGallery.setOnItemClickListener(mItemMulClickListener);
+            gridGallery.setOnItemClickListener(mItemClickListener);
             gridGallery.setAdapter(adapter);
 
             llNoMedia = findViewById(R.id.llNomedia);
@@ -246,7 +246,7 @@ public class MyVideosActivity extends Activity {
      * throw, and that is caught.
      */
     private ArrayList<MovieBean> getGalleryMovies() {
-        ArrayList<MovieBean> vector = new ArrayList<MovieBean>();
+        ArrayList<MovieBean> mvList = new ArrayList<MovieBean>();
         Uri video = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         Cursor cursor = null;
@@ -258,20 +258,20 @@ public class MyVideosActivity extends Activity {
 
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    MovieBean oTracklistInfo = new MovieBean();
+                    MovieBean item = new MovieBean();
 
                     int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
-                    oTracklistInfo.id = cursor.getLong(idx);
-                    oTracklistInfo.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-                    oTracklistInfo.duration = ViewUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)));
-                    oTracklistInfo.size = ViewUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE)));
+                    item.id = cursor.getLong(idx);
+                    item.sdcardPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+                    item.duration = ViewUtils.longToTime(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION)));
+                    item.size = ViewUtils.formatFileSize(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE)));
                     // Content URI from the same _ID, used by CopyFileTask to read the file.
-                    oTracklistInfo.uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idx));
-                    int column_index1 = cursor.getColumnIndex(MediaStore.Video.Media.ALBUM);
-                    oTracklistInfo.title = cursor.getString(column_index1);
-                    Log.e("xxxxxx", "tt " + cursor.getString(column_index1));
-                    if (ViewUtils.containsIgnoreCase(oTracklistInfo.sdcardPath, ".mp4")) {
-                        vector.add(oTracklistInfo);
+                    item.uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idx));
+                    int albumIndex = cursor.getColumnIndex(MediaStore.Video.Media.ALBUM);
+                    item.title = cursor.getString(albumIndex);
+                    Log.e("xxxxxx", "tt " + cursor.getString(albumIndex));
+                    if (ViewUtils.containsIgnoreCase(item.sdcardPath, ".mp4")) {
+                        mvList.add(item);
                     }
                 }
             }
@@ -285,8 +285,8 @@ public class MyVideosActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        Collections.reverse(vector);
-        return vector;
+        Collections.reverse(mvList);
+        return mvList;
     }
 
     private AdView mAdView;

@@ -183,7 +183,7 @@ public class ListAudioAfterCut extends Activity{
 		gridGallery = findViewById(R.id.gridGallery);
 		gridGallery.setFastScrollEnabled(true);
 		adapter = new SelectAudioAdapter(getApplicationContext());
-		gridGallery.setOnItemClickListener(mItemMulClickListener);
+		gridGallery.setOnItemClickListener(mItemClickListener);
 		gridGallery.setAdapter(adapter);
 		imgNoMedia = findViewById(R.id.imgNoMedia);
 
@@ -227,7 +227,7 @@ public class ListAudioAfterCut extends Activity{
 			imgNoMedia.setVisibility(View.GONE);
 		}
 	}
-	OnItemClickListener mItemMulClickListener = new OnItemClickListener() {
+	OnItemClickListener mItemClickListener = new OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
@@ -239,7 +239,7 @@ public class ListAudioAfterCut extends Activity{
 	};
 	
 	private ArrayList<AudioBean> getAllMySounds() {
-		ArrayList<AudioBean> mber = new ArrayList<AudioBean>();
+		ArrayList<AudioBean> audioList = new ArrayList<AudioBean>();
 		Cursor cur = null;
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -251,18 +251,18 @@ public class ListAudioAfterCut extends Activity{
 				if (cur.getCount() > 0) {
 					while (cur.moveToNext()) {
 
-						AudioBean image = new AudioBean();
+						AudioBean audio = new AudioBean();
 
 						int idIndex = cur.getColumnIndex(MediaStore.Audio.Media._ID);
-				        image.id = cur.getString(idIndex);
+				        audio.id = cur.getString(idIndex);
 
-						image.sdcardPath = cur.getString(cur.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
-				        image.displayName = new File(image.sdcardPath).getName();
-				        image.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cur.getLong(idIndex));
-						Log.e("MyMV", "" + image.sdcardPath);
+						audio.sdcardPath = cur.getString(cur.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
+				        audio.displayName = new File(audio.sdcardPath).getName();
+				        audio.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cur.getLong(idIndex));
+						Log.e("MyMV", "" + audio.sdcardPath);
 						// Only files whose path contains "MP4VideoCutter" are listed.
-						if(image.sdcardPath.contains("MP4VideoCutter"))
-						mber.add(image);
+						if(audio.sdcardPath.contains("MP4VideoCutter"))
+						audioList.add(audio);
 					}
 
 				}
@@ -278,9 +278,9 @@ public class ListAudioAfterCut extends Activity{
 				cur.close();
 			}catch(Exception ex){}
 		}
-		Collections.reverse(mber);
+		Collections.reverse(audioList);
 
-		return mber;
+		return audioList;
 	}
 	/**
 	 * These ids only have to match the checks in the popup listener; the popup order comes from

@@ -193,7 +193,7 @@ public class ListAudioAfterCutFromHome extends Activity {
         gridGallery = findViewById(R.id.gridGallery);
         gridGallery.setFastScrollEnabled(true);
         adapter = new SelectAudioAdapter(getApplicationContext());
-        gridGallery.setOnItemClickListener(mItemMulClickListener);
+        gridGallery.setOnItemClickListener(mItemClickListener);
         gridGallery.setAdapter(adapter);
 
         imgNoMedia = findViewById(R.id.imgNoMedia);
@@ -238,7 +238,7 @@ public class ListAudioAfterCutFromHome extends Activity {
         }
     }
 
-    AdapterView.OnItemClickListener mItemMulClickListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
@@ -261,18 +261,18 @@ public class ListAudioAfterCutFromHome extends Activity {
             // A null or empty cursor yields an empty list, never null.
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    AudioBean imageItem = new AudioBean();
+                    AudioBean audio = new AudioBean();
                     int idCol = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-                    imageItem.id = cursor.getString(idCol);
+                    audio.id = cursor.getString(idCol);
                     int dataCol = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-                    imageItem.sdcardPath = cursor.getString(dataCol);
-                    imageItem.displayName = new File(imageItem.sdcardPath).getName();
-                    imageItem.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idCol));
-                    Log.e("MyMV", imageItem.sdcardPath + "");
+                    audio.sdcardPath = cursor.getString(dataCol);
+                    audio.displayName = new File(audio.sdcardPath).getName();
+                    audio.uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idCol));
+                    Log.e("MyMV", audio.sdcardPath + "");
                     // Only audio whose path contains "MP4VideoCutter" is listed. All other audio
                     // on the device is skipped.
-                    if (imageItem.sdcardPath.contains("MP4VideoCutter")) {
-                        tmpList.add(imageItem);
+                    if (audio.sdcardPath.contains("MP4VideoCutter")) {
+                        tmpList.add(audio);
                     }
                 }
             }
@@ -320,14 +320,14 @@ public class ListAudioAfterCutFromHome extends Activity {
     }
 
     /**
-     * Deletes the MediaStore audio row whose _ID is i. It returns false when access was denied.
+     * Deletes the MediaStore audio row whose _ID is id. It returns false when access was denied.
      */
     class DeleteTask extends AsyncTask<Void, Void, Boolean> {
-        long i = -1;
+        long id = -1;
         Context context;
 
         public DeleteTask(long id, Context context) {
-            this.i = id;
+            this.id = id;
             this.context = context;
         }
 
@@ -337,7 +337,7 @@ public class ListAudioAfterCutFromHome extends Activity {
                 Uri uri = ContentUris
                         .withAppendedId(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                i);
+                                id);
                 // The row count returned by delete is not checked. True here means only that no
                 // SecurityException was thrown.
                 context.getContentResolver().delete(uri, null, null);
